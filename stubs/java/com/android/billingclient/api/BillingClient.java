@@ -152,7 +152,10 @@ public class BillingClient {
     }
 
     private Purchase find(String purchaseToken) {
-        for (Purchase purchase : ready ? owned : Collections.<Purchase>emptyList()) {
+        if (!ready) {
+            return null;
+        }
+        for (Purchase purchase : owned) {
             if (purchase.getPurchaseToken().equals(purchaseToken)) {
                 return purchase;
             }
