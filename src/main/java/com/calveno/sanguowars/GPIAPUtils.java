@@ -45,7 +45,7 @@ public class GPIAPUtils {
                             if (gPCallback == null) return;
                             else {
                                 if (getPlayVerify()){
-                                    handleacknowledgePurchase(purchase, gPCallback);
+                                    handleAcknowledgePurchase(purchase, gPCallback);
                                     SharedPreferencesUtils.setParam(activity, SpKey, purchase.getOriginalJson());
                                 }
                             }
@@ -61,18 +61,18 @@ public class GPIAPUtils {
     }
 
     /**
-     * @param shopId  商品id
-     * @param GPType  商品类型
-     * @param numbers 订单号
+     * @param shopId      商品id
+     * @param skuType     商品类型
+     * @param orderNumber 订单号
      */
-    public static void googlePlay(Activity activity, String shopId, String GPType, GPCallback googleInfaces, String numbers) {
-        gPCallback = googleInfaces;
-        type = GPType;
+    public static void googlePlay(Activity activity, String shopId, String skuType, GPCallback callback, String orderNumber) {
+        gPCallback = callback;
+        type = skuType;
         getBillingClient(activity).startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    queryShop(shopId, gPCallback, activity, numbers);
+                    queryShop(shopId, gPCallback, activity, orderNumber);
                 } else
                     gPCallback.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
             }
@@ -108,16 +108,16 @@ public class GPIAPUtils {
     /**
      * 查询商品信息
      *
-     * @param shoppid
+     * @param shopId
      * @param gPCallback
      * @param activity
      */
-    private static void queryShop(String shoppid, GPCallback gPCallback, Activity activity, String numbers) {
+    private static void queryShop(String shopId, GPCallback gPCallback, Activity activity, String orderNumber) {
         List<String> skuList = new ArrayList<>();
-        skuList.add(shoppid);
-        SkuDetailsParams.Builder skuList1 = SkuDetailsParams.newBuilder();
-        skuList1.setSkusList(skuList).setType(type);
-        billingClient.querySkuDetailsAsync(skuList1.build(), new SkuDetailsResponseListener() {
+        skuList.add(shopId);
+        SkuDetailsParams.Builder paramsBuilder = SkuDetailsParams.newBuilder();
+        paramsBuilder.setSkusList(skuList).setType(type);
+        billingClient.querySkuDetailsAsync(paramsBuilder.build(), new SkuDetailsResponseListener() {
             @Override
             public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
                 if (list == null || list.size() == 0) {
@@ -125,7 +125,7 @@ public class GPIAPUtils {
                 } else {
                     for (int i = 0; i < list.size(); i++) {
                         SkuDetails skuDetails = list.get(i);
-                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(numbers).build();
+                        BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(skuDetails).setObfuscatedAccountId(orderNumber).build();
                         billingClient.launchBillingFlow(activity, flowParams);
                     }
                 }
@@ -137,7 +137,7 @@ public class GPIAPUtils {
         ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchaseToken).build();
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+            public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String token) {
                 if (billingResult.getResponseCode() == 0) {
                     consumptionCallback.onSucceed();
                 } else {
@@ -158,7 +158,7 @@ public class GPIAPUtils {
                 ConsumeParams consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
                 getBillingClient(SplashPermissionActivity.getInstance()).consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
-                    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String s) {
+                    public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String token) {
                         if (billingResult.getResponseCode() == 0) {
                             gPCallback.onSucceed(purchase);
                         } else {
@@ -170,7 +170,7 @@ public class GPIAPUtils {
         }
     }
 
-    public static void handleacknowledgePurchase(Purchase purchase, GPCallback gPCallback) {
+    public static void handleAcknowledgePurchase(Purchase purchase, GPCallback gPCallback) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             if (!purchase.isAcknowledged()) {
                 AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
@@ -233,8 +233,8 @@ public class GPIAPUtils {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
                 if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    QueryPurchasesParams productionParams = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
-                    getBillingClient(SplashPermissionActivity.getInstance()).queryPurchasesAsync(productionParams, new PurchasesResponseListener() {
+                    QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build();
+                    getBillingClient(SplashPermissionActivity.getInstance()).queryPurchasesAsync(params, new PurchasesResponseListener() {
                         @Override
                         public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> list) {
                             if (list == null) {

@@ -331,7 +331,7 @@ public class SplashPermissionActivity extends UnityPlayerActivity {
 
     public void playVerify(Purchase purchase) {
         //play 支付校验
-        GPIAPUtils.handleacknowledgePurchase(purchase, new GPCallback() {
+        GPIAPUtils.handleAcknowledgePurchase(purchase, new GPCallback() {
             @Override
             public void onSucceed(Purchase purchase) {
 

@@ -204,7 +204,7 @@ public class SplashPermissionActivityTest {
         assertTrue(purchase.isAcknowledged());
 
         List<Integer> errors = new ArrayList<>();
-        GPIAPUtils.handleacknowledgePurchase(purchase, new GPCallback() {
+        GPIAPUtils.handleAcknowledgePurchase(purchase, new GPCallback() {
             @Override
             public void onSucceed(Purchase purchase) {
                 errors.add(0);
