@@ -138,7 +138,7 @@ public class GPIAPUtils {
         ConsumeResponseListener listener = new ConsumeResponseListener() {
             @Override
             public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String token) {
-                if (billingResult.getResponseCode() == 0) {
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                     consumptionCallback.onSucceed();
                 } else {
                     consumptionCallback.onError(billingResult.getDebugMessage());
@@ -159,7 +159,7 @@ public class GPIAPUtils {
                 getBillingClient(SplashPermissionActivity.getInstance()).consumeAsync(consumeParams, new ConsumeResponseListener() {
                     @Override
                     public void onConsumeResponse(@NonNull BillingResult billingResult, @NonNull String token) {
-                        if (billingResult.getResponseCode() == 0) {
+                        if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                             gPCallback.onSucceed(purchase);
                         } else {
                             gPCallback.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
@@ -178,7 +178,7 @@ public class GPIAPUtils {
                         new AcknowledgePurchaseResponseListener() {
                             @Override
                             public void onAcknowledgePurchaseResponse(@NonNull BillingResult billingResult) {
-                                if (billingResult.getResponseCode() == 0) {
+                                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                     gPCallback.onSucceed(purchase);
                                 } else {
                                     gPCallback.onError(billingResult.getResponseCode(), billingResult.getDebugMessage());
@@ -271,7 +271,7 @@ public class GPIAPUtils {
                         @Override
                         public void onSkuDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<SkuDetails> list) {
                             if (list == null) {
-                                Log.e("SG", productType.toString() + " is null");
+                                Log.e("SG", productType + " is null");
                             } else {
                                 Log.e("SG", list.size() + "");
                             }
